@@ -313,15 +313,18 @@ public class Chain<T extends Context> {
                     // 与其他 Handler 的匹配情况
                     int count = 0, jump = 1;
                     // On a match (code 0), jump to the first route in the run of routes after this
-                    // filter that the filter's path covers, skipping the routes in between. The
+                    // filter whose pieces accept the filter's pieces, so that it may match a path
+                    // under the prefix, skipping the routes in between. The
                     // scan stops at the first node that is not a route. If that route is the
                     // immediate next node (count 0 < jump 1), nothing is stored, since next is
                     // already the default.
                     Node nn = n.next;
                     while (nn != null) {
                         if (!(nn.handler instanceof RouteHandler)) break;
-                        // 是否被 n 过滤
-                        if (n.handler.pathMatch(nn.handler.pieces.stream().map(p -> p.piece).collect(Collectors.toList()), null) == 0) {
+                        // 是否被 n 过滤: nn's pieces accept the filter's (exact) pieces level by level
+                        int j = 0;
+                        while (j < n.handler.pieces.size() && j < nn.handler.pieces.size() && nn.handler.pieces.get(j).match(n.handler.pieces.get(j).piece, null)) j++;
+                        if (j == n.handler.pieces.size()) {
                             if (count >= jump) n.matchJump.put(0, nn); // 获取其为过滤Handler的匹配信息
                             break;
                         }
@@ -348,8 +351,8 @@ public class Chain<T extends Context> {
                     piecesLoop: for (int i = 0; i < n.handler.pieces.size(); i++) {
                         // Key i+1 is built for each leading level of exact pieces. It points to
                         // the first later node whose pieces 0..i-1 accept this route's pieces and
-                        // whose piece i is either exact and different, or fuzzy and accepting of
-                        // this route's piece i. Building stops at the first fuzzy piece, or at a
+                        // whose piece i is either exact and different, or fuzzy (it may accept the
+                        // request's piece i). Building stops at the first fuzzy piece, or at a
                         // later node with fewer than i+1 pieces.
                         int ii = i + 1;
 
@@ -369,7 +372,7 @@ public class Chain<T extends Context> {
                                 else { nn = nn.next; count++; continue nodeLoop; }
                             }
                             if ((!nn.handler.pieces.get(i).isFuzzy() && !nn.handler.pieces.get(i).match(n.handler.pieces.get(i).piece, null)) ||
-                                    (nn.handler.pieces.get(i).isFuzzy() && nn.handler.pieces.get(i).match(n.handler.pieces.get(i).piece, null))
+                                    nn.handler.pieces.get(i).isFuzzy()
                             ) {
                                 if (count >= jump) n.matchJump.put(ii, nn); // 找到下面首个匹配项
                                 break;

@@ -184,6 +184,34 @@ public class ChainTest {
     }
 
 
+    /** The routes that take each request, then one route registered after the first handle. */
+    List<String> walk(boolean preMatch, String[] handlers, String[] requests) {
+        server.attrs.put("chainPreMatch", preMatch);
+        Chain<Ctx> c = new Chain<>(server);
+        List<String> taken = new ArrayList<>();
+        for (String h : handlers) {
+            if (h.startsWith("F")) c.filter(null, h.substring(1), 0, ctx -> true);
+            else c.route(h, ctx -> { taken.add(ctx.path + " " + h); return false; });
+        }
+        for (String r : requests) c.handle(get(r));
+        c.route("/{n}/b", ctx -> { taken.add(ctx.path + " late"); return false; });
+        c.handle(get("/z/b"));
+        assertEquals("/z/b late", taken.get(taken.size() - 1));
+        return taken;
+    }
+
+
+    @Test
+    public void preMatchedJumpsTakeTheSameRoutesAsThePlainWalk() {
+        String[][][] cases = {
+            {{"/a/b", "/a/{id:\\d+}", "/a/{name}"}, {"/a/5", "/a/b", "/a/x", "/a/b/c"}},
+            {{"F/api", "/{x}/b/c", "/api/a"}, {"/api/b/c", "/api/a", "/api/z"}},
+            {{"/a/b", "/a/c", "/d"}, {"/a/c", "/d", "/z/b", "/a"}},
+        };
+        for (String[][] c : cases) assertEquals(asList(c[0]).toString(), walk(false, c[0], c[1]), walk(true, c[0], c[1]));
+    }
+
+
     enum Unit { KB, MB }
 
 
