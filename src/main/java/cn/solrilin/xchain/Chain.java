@@ -58,6 +58,10 @@ public class Chain<T extends Context> {
          * 某级路径匹配时(成功)跳到的Node
          */
         protected IntMap<Node> matchJump;
+        /**
+         * Set on the head only after preMatch has built every table of its chain; register clears it.
+         */
+        protected volatile boolean preMatched;
 
 
         protected Node(Node pre, PathHandler<T> handler, Node next) {
@@ -200,9 +204,9 @@ public class Chain<T extends Context> {
             // register stores it.
             Node head = protocolMap.get(Objects.toString(ctx.protocol(), "").toLowerCase());
             if (head != null) {
-                // A null matchJump on the head means the chain has not been pre-matched, either
-                // never or not since the last register.
-                if (head.matchJump == null) { preMatch(head); }
+                // A head that is not preMatched has not been pre-matched, either never or not since
+                // the last register, or is being pre-matched by another thread.
+                if (!head.preMatched) { preMatch(head); }
                 handled = head.handle(ctx);
             }
             if (!handled) handleNoMatch(ctx);
@@ -264,9 +268,10 @@ public class Chain<T extends Context> {
                         break;
                     } else { if (n.next != null) { n = n.next;} else { (n.next = new Node(n, handler, null)).pre = n; break;} }
                 }
-                // Clearing the head's marker makes the next handle call rerun preMatch over the
-                // changed chain.
+                // Clearing the head's table and flag makes the next handle call rerun preMatch over
+                // the changed chain.
                 head.matchJump = null;
+                head.preMatched = false;
             } else {
                 protocolMap.put(protocol, (head = new Node(null, handler, null)));
             }
@@ -280,13 +285,13 @@ public class Chain<T extends Context> {
      * @param head 非单{@link Node}链表的链表头
      */
     protected void preMatch(final Node head) {
-        // With chainPreMatch false no jumps are built and head.matchJump stays null. Every handle
+        // With chainPreMatch false no jumps are built and head.preMatched stays false. Every handle
         // call then re-reads this attribute and walks the chain node by node.
         if (!server.<Boolean>getAttr("chainPreMatch", Boolean.class, true)) return;
         synchronized (protocolMap) {
             // Rechecked under the lock so that concurrent first requests build the jumps only
             // once.
-            if (head.matchJump != null) return;
+            if (head.preMatched) return;
             Node last = null;
             for (Node n = head; n != null; n = n.next) {
                 // The last node never jumps; its next is null anyway.
@@ -396,9 +401,11 @@ public class Chain<T extends Context> {
                     else n.matchJump.freeze();
                 }
             }
-            // An empty frozen table marks the head as pre-matched. Empty lookups fall back to
-            // next, so dispatch is unchanged.
+            // A head with no jumps gets an empty frozen table. Empty lookups fall back to next, so
+            // dispatch is unchanged. Only then is the head marked, so that no handle call reads
+            // tables still being built.
             if (head.matchJump == null) { head.matchJump = new IntMap<Node>().freeze(); }
+            head.preMatched = true;
         }
     }
 
