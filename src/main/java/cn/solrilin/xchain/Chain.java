@@ -38,7 +38,7 @@ public class Chain<T extends Context> {
     /**
      * 执行计数器
      */
-    Counter counter;
+    volatile Counter counter;
 
 
     public Chain(IMvc<T> server) {
@@ -228,12 +228,13 @@ public class Chain<T extends Context> {
      */
     protected boolean handle(PathHandler<T> h, T ctx) throws Throwable {
         // Each matched route is logged and counted. The counter is built on first use from the
-        // countByPattern attribute, default "MM-dd HH". A false result stops the chain.
+        // countByPattern attribute, default "MM-dd HH", once under a lock so that concurrent first
+        // requests count on the same one. A false result stops the chain.
         log.info("Handle: {}, {}", logStr(ctx.protocol(), ctx.id(), ctx.method(), ctx.path), ctx.paramProvider);
-        if (counter == null) counter = new Counter(
+        if (counter == null) synchronized (this) { if (counter == null) counter = new Counter(
             server.getAttr("countByPattern", String.class, "MM-dd HH"),
             server::countByPattern
-        );
+        ); }
         counter.increment();
         return h.handle(ctx);
     }
