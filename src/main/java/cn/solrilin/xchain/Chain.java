@@ -578,7 +578,7 @@ public class Chain<T extends Context> {
                             // Optional parameters are looked up by their type argument and
                             // wrapped, so a missing value gives Optional.empty rather than null.
                             if (Optional.class.equals(p.getType())) {
-                                Type[] ts = ((ParameterizedType) p.getParameterizedType()).getActualTypeArguments();
+                                Type[] ts = p.getParameterizedType() instanceof ParameterizedType ? ((ParameterizedType) p.getParameterizedType()).getActualTypeArguments() : new Type[0];
                                 if (ts.length > 0) return Optional.ofNullable(ctx.param(p.getName(), (Class) ts[0]));
                                 return Optional.ofNullable(ctx.param(p.getName()));
                             } else {
